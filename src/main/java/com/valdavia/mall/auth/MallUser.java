@@ -1,0 +1,16 @@
+package com.valdavia.mall.auth;
+
+import java.time.LocalDateTime;
+
+import lombok.Data;
+
+@Data
+public class MallUser {
+    private Long id;
+    private String username;
+    private String passwordHash;
+    private String role;
+    private String displayName;
+    private boolean active;
+    private LocalDateTime createdAt;
+}

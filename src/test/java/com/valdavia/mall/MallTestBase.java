@@ -1,0 +1,55 @@
+package com.valdavia.mall;
+
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
+
+/** Whole application over MockMvc; outside servers point at a closed port unless a test says otherwise. */
+@SpringBootTest(properties = {
+        "guardia.itsm-url=http://localhost:1", "guardia.erp-url=http://localhost:1",
+        "guardia.crm-url=http://localhost:1", "guardia.ollama-url=http://localhost:1"})
+@AutoConfigureMockMvc
+public abstract class MallTestBase {
+
+    @Autowired protected MockMvc mvc;
+    protected final ObjectMapper om = new ObjectMapper();
+
+    /** Sends the call, checks the HTTP status and returns the parsed body. */
+    protected JsonNode call(HttpMethod method, String url, String token, Object body, int expected) throws Exception {
+        MockHttpServletRequestBuilder b = MockMvcRequestBuilders.request(method, url);
+        if (token != null) b.header("Authorization", "Bearer " + token);
+        if (body != null) b.contentType(MediaType.APPLICATION_JSON).content(om.writeValueAsString(body));
+        String out = mvc.perform(b).andExpect(status().is(expected)).andReturn().getResponse().getContentAsString();
+        return out.isEmpty() ? om.nullNode() : om.readTree(out);
+    }
+
+    protected JsonNode ok(HttpMethod method, String url, String token, Object body) throws Exception {
+        return call(method, url, token, body, 200).get("data");
+    }
+
+    protected String fail(HttpMethod method, String url, String token, Object body) throws Exception {
+        return call(method, url, token, body, 400).get("message").asText();
+    }
+
+    protected String register(String username) throws Exception {
+        return ok(HttpMethod.POST, "/api/mall/auth/register", null,
+                Map.of("username", username, "password", "pw-" + username)).get("token").asText();
+    }
+
+    protected String admin() throws Exception {
+        return ok(HttpMethod.POST, "/api/mall/auth/login", null,
+                Map.of("username", "admin", "password", "admin1234")).get("token").asText();
+    }
+}
