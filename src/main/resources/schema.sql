@@ -110,3 +110,143 @@ CREATE TABLE mall_promotion (
     sort_order  INT DEFAULT 0,
     active      BOOLEAN NOT NULL DEFAULT TRUE
 );
+
+-- ───────────── shopping ─────────────
+CREATE TABLE mall_cart_item (
+    id           BIGINT AUTO_INCREMENT PRIMARY KEY,
+    owner        VARCHAR(100) NOT NULL,
+    product_id   BIGINT NOT NULL,
+    option_id    BIGINT,
+    size_code    VARCHAR(20),
+    card_message VARCHAR(500),
+    quantity     INT NOT NULL DEFAULT 1,
+    created_at   TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE mall_order (
+    id               BIGINT AUTO_INCREMENT PRIMARY KEY,
+    order_no         VARCHAR(40) NOT NULL UNIQUE,
+    owner            VARCHAR(100) NOT NULL,
+    store_id         BIGINT,
+    fulfillment_type VARCHAR(20) NOT NULL DEFAULT 'DELIVERY',
+    status           VARCHAR(20) NOT NULL DEFAULT 'PENDING',
+    receiver_name    VARCHAR(100),
+    receiver_phone   VARCHAR(40),
+    address          VARCHAR(500),
+    delivery_zip     VARCHAR(20),
+    scheduled_date   DATE,
+    slot_id          BIGINT,
+    slot_label       VARCHAR(50),
+    card_message     VARCHAR(500),
+    memo             VARCHAR(500),
+    coupon_id        BIGINT,
+    total_amount     DECIMAL(12,2) NOT NULL DEFAULT 0,
+    discount_amount  DECIMAL(12,2) NOT NULL DEFAULT 0,
+    tax_amount       DECIMAL(12,2) NOT NULL DEFAULT 0,
+    surge_amount     DECIMAL(12,2) NOT NULL DEFAULT 0,
+    pay_amount       DECIMAL(12,2) NOT NULL DEFAULT 0,
+    proof_photo_url  VARCHAR(500),
+    pod_photo_url    VARCHAR(500),
+    created_at       TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE mall_order_item (
+    id           BIGINT AUTO_INCREMENT PRIMARY KEY,
+    order_id     BIGINT NOT NULL,
+    product_id   BIGINT NOT NULL,
+    option_id    BIGINT,
+    size_code    VARCHAR(20),
+    product_name VARCHAR(200),
+    option_label VARCHAR(200),
+    unit_price   DECIMAL(12,2) NOT NULL,
+    quantity     INT NOT NULL,
+    line_amount  DECIMAL(12,2) NOT NULL
+);
+
+CREATE TABLE mall_payment (
+    id             BIGINT AUTO_INCREMENT PRIMARY KEY,
+    order_id       BIGINT NOT NULL,
+    method         VARCHAR(20) NOT NULL,
+    pg_tid         VARCHAR(40),
+    amount         DECIMAL(12,2) NOT NULL,
+    status         VARCHAR(20) NOT NULL,
+    card_no_enc    VARCHAR(500),
+    account_no_enc VARCHAR(500),
+    vbank_no       VARCHAR(40),
+    vbank_bank     VARCHAR(60),
+    paid_at        TIMESTAMP,
+    created_at     TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE mall_delivery (
+    id          BIGINT AUTO_INCREMENT PRIMARY KEY,
+    order_id    BIGINT NOT NULL,
+    courier     VARCHAR(100),
+    tracking_no VARCHAR(100),
+    status      VARCHAR(20) NOT NULL,
+    created_at  TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    updated_at  TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE mall_tier_benefit (
+    id                  BIGINT AUTO_INCREMENT PRIMARY KEY,
+    tier_code           VARCHAR(20) NOT NULL UNIQUE,
+    name                VARCHAR(100),
+    tier_rank           INT,
+    min_spend12m        DECIMAL(12,2) DEFAULT 0,
+    min_orders12m       INT DEFAULT 0,
+    discount_rate       DECIMAL(5,2) DEFAULT 0,
+    free_ship_threshold DECIMAL(12,2),
+    point_earn_rate     DECIMAL(5,2) DEFAULT 1,
+    priority_slot       BOOLEAN DEFAULT FALSE,
+    birthday_coupon     BOOLEAN DEFAULT FALSE,
+    exclusive_events    BOOLEAN DEFAULT FALSE,
+    color               VARCHAR(20),
+    active              BOOLEAN NOT NULL DEFAULT TRUE,
+    updated_at          TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE mall_point_ledger (
+    id         BIGINT AUTO_INCREMENT PRIMARY KEY,
+    owner      VARCHAR(100) NOT NULL,
+    entry_type VARCHAR(20) NOT NULL,
+    points     INT NOT NULL,
+    order_no   VARCHAR(40),
+    reason     VARCHAR(500),
+    expire_at  DATE,
+    created_at TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE mall_member (
+    id         BIGINT AUTO_INCREMENT PRIMARY KEY,
+    username   VARCHAR(100) NOT NULL UNIQUE,
+    name       VARCHAR(100),
+    phone      VARCHAR(40),
+    email      VARCHAR(200),
+    address    VARCHAR(500),
+    zip        VARCHAR(20),
+    tier       VARCHAR(20) DEFAULT 'BASIC',
+    created_at TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE mall_subscription (
+    id                 BIGINT AUTO_INCREMENT PRIMARY KEY,
+    owner              VARCHAR(100) NOT NULL,
+    product_id         BIGINT,
+    frequency          VARCHAR(20) NOT NULL DEFAULT 'WEEKLY',
+    next_delivery_date DATE,
+    address            VARCHAR(500),
+    status             VARCHAR(20) NOT NULL DEFAULT 'ACTIVE',
+    created_at         TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE mall_cs_ticket (
+    id         BIGINT AUTO_INCREMENT PRIMARY KEY,
+    owner      VARCHAR(100) NOT NULL,
+    subject    VARCHAR(200),
+    content    VARCHAR(4000),
+    sr_id      VARCHAR(100),
+    ai_reply   VARCHAR(4000),
+    status     VARCHAR(20) NOT NULL DEFAULT 'OPEN',
+    created_at TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);

@@ -17,7 +17,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /** Whole application over MockMvc; outside servers point at a closed port unless a test says otherwise. */
-@SpringBootTest(properties = {
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "guardia.itsm-url=http://localhost:1", "guardia.erp-url=http://localhost:1",
         "guardia.crm-url=http://localhost:1", "guardia.ollama-url=http://localhost:1"})
 @AutoConfigureMockMvc
@@ -46,6 +46,16 @@ public abstract class MallTestBase {
     protected String register(String username) throws Exception {
         return ok(HttpMethod.POST, "/api/mall/auth/register", null,
                 Map.of("username", username, "password", "pw-" + username)).get("token").asText();
+    }
+
+    protected long product(String admin, String name, int price) throws Exception {
+        return ok(HttpMethod.POST, "/api/mall/product", admin, Map.of("name", name, "price", price)).get("id").asLong();
+    }
+
+    /** Puts qty of the product in the user's cart and checks out; answers the order. */
+    protected JsonNode order(String user, long productId, int qty, Map<String, Object> checkout) throws Exception {
+        ok(HttpMethod.POST, "/api/mall/cart", user, Map.of("productId", productId, "quantity", qty));
+        return ok(HttpMethod.POST, "/api/mall/order/checkout", user, checkout);
     }
 
     protected String admin() throws Exception {

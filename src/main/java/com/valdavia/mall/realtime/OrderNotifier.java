@@ -24,7 +24,7 @@ public class OrderNotifier {
      * here.
      */
     private final OrderWebSocketHandler handler;
-    private final ObjectMapper objectMapper = new ObjectMapper();
+    private final ObjectMapper objectMapper;
 
     /** 새 주문 접수. */
     public void broadcastNewOrder(MallOrder o) { emit("ORDER_NEW", o); }
