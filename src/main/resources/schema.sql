@@ -250,3 +250,89 @@ CREATE TABLE mall_cs_ticket (
     status     VARCHAR(20) NOT NULL DEFAULT 'OPEN',
     created_at TIMESTAMP DEFAULT CURRENT_TIMESTAMP
 );
+
+-- ───────────── stores and operations ─────────────
+CREATE TABLE mall_store (
+    id                 BIGINT AUTO_INCREMENT PRIMARY KEY,
+    code               VARCHAR(30) NOT NULL UNIQUE,
+    name               VARCHAR(200) NOT NULL,
+    city               VARCHAR(100),
+    state              VARCHAR(20),
+    timezone           VARCHAR(60) DEFAULT 'America/New_York',
+    same_day_cutoff    VARCHAR(5) DEFAULT '12:00',
+    lat                DECIMAL(10,6),
+    lng                DECIMAL(10,6),
+    delivery_radius_mi DECIMAL(6,2),
+    active             BOOLEAN NOT NULL DEFAULT TRUE
+);
+
+CREATE TABLE mall_schedule_slot (
+    id         BIGINT AUTO_INCREMENT PRIMARY KEY,
+    store_id   BIGINT NOT NULL,
+    slot_date  DATE NOT NULL,
+    label      VARCHAR(50),
+    start_time VARCHAR(5),
+    end_time   VARCHAR(5),
+    capacity   INT NOT NULL DEFAULT 10,
+    booked     INT NOT NULL DEFAULT 0,
+    active     BOOLEAN NOT NULL DEFAULT TRUE
+);
+
+CREATE TABLE mall_holiday (
+    id               BIGINT AUTO_INCREMENT PRIMARY KEY,
+    holiday_date     DATE NOT NULL,
+    store_id         BIGINT,
+    name             VARCHAR(100),
+    blocked          BOOLEAN NOT NULL DEFAULT FALSE,
+    surge_multiplier DECIMAL(4,2)
+);
+
+CREATE TABLE mall_zone (
+    id        BIGINT AUTO_INCREMENT PRIMARY KEY,
+    store_id  BIGINT NOT NULL,
+    zip       VARCHAR(20) NOT NULL,
+    radius_mi DECIMAL(6,2)
+);
+
+CREATE TABLE mall_delivery_area (
+    id    BIGINT AUTO_INCREMENT PRIMARY KEY,
+    zip   VARCHAR(20) NOT NULL UNIQUE,
+    city  VARCHAR(100),
+    state VARCHAR(20),
+    lat   DECIMAL(10,6),
+    lng   DECIMAL(10,6)
+);
+
+CREATE TABLE mall_inventory (
+    id              BIGINT AUTO_INCREMENT PRIMARY KEY,
+    sku             VARCHAR(60) NOT NULL UNIQUE,
+    name            VARCHAR(200),
+    on_hand         INT NOT NULL DEFAULT 0,
+    reorder_level   INT NOT NULL DEFAULT 0,
+    erp_sync_status VARCHAR(20),
+    erp_synced_at   TIMESTAMP
+);
+
+CREATE TABLE mall_store_inventory (
+    id         BIGINT AUTO_INCREMENT PRIMARY KEY,
+    store_id   BIGINT NOT NULL,
+    product_id BIGINT NOT NULL,
+    on_hand    INT NOT NULL DEFAULT 0,
+    available  BOOLEAN NOT NULL DEFAULT TRUE,
+    updated_by VARCHAR(100),
+    updated_at TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    UNIQUE (store_id, product_id)
+);
+
+CREATE TABLE mall_transfer (
+    id            BIGINT AUTO_INCREMENT PRIMARY KEY,
+    from_store_id BIGINT NOT NULL,
+    to_store_id   BIGINT NOT NULL,
+    product_id    BIGINT NOT NULL,
+    quantity      INT NOT NULL,
+    status        VARCHAR(20) NOT NULL,
+    requested_by  VARCHAR(100),
+    approved_by   VARCHAR(100),
+    memo          VARCHAR(500),
+    created_at    TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
