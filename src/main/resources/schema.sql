@@ -90,7 +90,7 @@ CREATE TABLE mall_wishlist (
 CREATE TABLE mall_coupon (
     id               BIGINT AUTO_INCREMENT PRIMARY KEY,
     code             VARCHAR(50) NOT NULL UNIQUE,
-    name             VARCHAR(200),
+    name             VARCHAR(200) NOT NULL,
     discount_type    VARCHAR(10) NOT NULL DEFAULT 'FIXED',
     discount_value   DECIMAL(12,2) NOT NULL DEFAULT 0,
     max_discount     DECIMAL(12,2),
@@ -335,4 +335,44 @@ CREATE TABLE mall_transfer (
     approved_by   VARCHAR(100),
     memo          VARCHAR(500),
     created_at    TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+-- ───────────── marketing events ─────────────
+CREATE TABLE mall_event (
+    id               BIGINT AUTO_INCREMENT PRIMARY KEY,
+    code             VARCHAR(50) UNIQUE,
+    title            VARCHAR(200) NOT NULL,
+    description      VARCHAR(2000),
+    event_type       VARCHAR(20),
+    status           VARCHAR(20) NOT NULL DEFAULT 'DRAFT',
+    active           BOOLEAN NOT NULL DEFAULT TRUE,
+    start_date       DATE,
+    end_date         DATE,
+    target_tiers     VARCHAR(200),
+    coupon_id        BIGINT,
+    bonus_point_rate DECIMAL(5,2),
+    gift_description VARCHAR(500),
+    created_by       VARCHAR(100),
+    created_at       TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE mall_event_banner (
+    id         BIGINT AUTO_INCREMENT PRIMARY KEY,
+    event_id   BIGINT NOT NULL,
+    image_url  VARCHAR(500),
+    headline   VARCHAR(200),
+    subtext    VARCHAR(500),
+    link_url   VARCHAR(500),
+    sort_order INT DEFAULT 0,
+    active     BOOLEAN NOT NULL DEFAULT TRUE
+);
+
+CREATE TABLE mall_event_participation (
+    id         BIGINT AUTO_INCREMENT PRIMARY KEY,
+    event_id   BIGINT NOT NULL,
+    owner      VARCHAR(100) NOT NULL,
+    coupon_id  BIGINT,
+    order_no   VARCHAR(40),
+    reward     VARCHAR(200),
+    created_at TIMESTAMP DEFAULT CURRENT_TIMESTAMP
 );
