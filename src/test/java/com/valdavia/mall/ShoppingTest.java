@@ -19,11 +19,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 class ShoppingTest extends MallTestBase {
 
     @Value("${local.server.port}") int port;
+    @Autowired JdbcTemplate jdbc;
 
     private String status(long orderId, String token) throws Exception {
         return ok(GET, "/api/mall/order/" + orderId, token, null).get("status").asText();
@@ -119,6 +122,8 @@ class ShoppingTest extends MallTestBase {
         JsonNode read = ok(GET, "/api/mall/payment/order/" + card, user, null);
         assertThat(read.get("cardMasked").asText()).isEqualTo("************4444");
         assertThat(read.get("cardNoEnc").isNull()).isTrue();
+        assertThat(jdbc.queryForObject("SELECT card_no_enc FROM mall_payment WHERE order_id = ?", String.class, card))
+                .isNotBlank().doesNotContain("4111222233334444");
 
         long vbank = order(user, pid, 1, Map.of()).get("id").asLong();
         long payId = ok(POST, "/api/mall/payment", user, Map.of("orderId", vbank, "method", "vbank")).get("id").asLong();
