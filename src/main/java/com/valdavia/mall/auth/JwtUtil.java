@@ -1,5 +1,6 @@
 package com.valdavia.mall.auth;
 
+import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.security.Keys;
 
@@ -38,10 +39,15 @@ public class JwtUtil {
     }
 
     public String getUsername(String token) {
-        return Jwts.parser().verifyWith(key).build().parseSignedClaims(token).getPayload().getSubject();
+        return claims(token).getSubject();
     }
 
     public String getRole(String token) {
-        return Jwts.parser().verifyWith(key).build().parseSignedClaims(token).getPayload().get("role", String.class);
+        return claims(token).get("role", String.class);
+    }
+
+    /** 서명·만료 검증 후 본문. 잘못된 토큰은 JwtException. */
+    private Claims claims(String token) {
+        return Jwts.parser().verifyWith(key).build().parseSignedClaims(token).getPayload();
     }
 }

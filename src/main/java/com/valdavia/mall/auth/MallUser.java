@@ -1,7 +1,5 @@
 package com.valdavia.mall.auth;
 
-import java.time.LocalDateTime;
-
 import lombok.Data;
 
 @Data
@@ -12,5 +10,4 @@ public class MallUser {
     private String role;
     private String displayName;
     private boolean active;
-    private LocalDateTime createdAt;
 }
