@@ -183,7 +183,7 @@ CREATE TABLE mall_delivery (
     order_id    BIGINT NOT NULL,
     courier     VARCHAR(100),
     tracking_no VARCHAR(100),
-    status      VARCHAR(20) NOT NULL,
+    status      VARCHAR(20),
     created_at  TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
     updated_at  TIMESTAMP DEFAULT CURRENT_TIMESTAMP
 );

@@ -133,14 +133,15 @@ class CatalogTest extends MallTestBase {
         assertThat(ok(GET, "/api/mall/promotion/featured", null, null).findValuesAsText("title")).doesNotContain("promo-b");
 
         ok(POST, "/api/mall/promotion/coupons", admin, Map.of("code", "CP-RATE", "discountType", "RATE",
-                "discountValue", 10, "maxDiscount", 5));
+                "discountValue", 12.5, "maxDiscount", 5));
         long fixed = ok(POST, "/api/mall/promotion/coupons", admin, Map.of("code", "CP-FIX", "discountValue", 7,
                 "minOrderAmount", 30)).get("id").asLong();
         ok(POST, "/api/mall/promotion/coupons", admin, Map.of("code", "CP-OLD", "discountValue", 7, "validTo", "2020-01-01"));
         assertThat(ok(GET, "/api/mall/promotion/coupons", null, null).findValuesAsText("code")).contains("CP-RATE", "CP-FIX");
         String v = "/api/mall/promotion/validate";
         assertThat(ok(POST, v, admin, Map.of("code", "CP-RATE", "orderAmount", 100)).get("discountAmount").asInt()).isEqualTo(5);
-        assertThat(ok(POST, v, admin, Map.of("code", "CP-RATE", "orderAmount", 30)).get("discountAmount").asInt()).isEqualTo(3);
+        assertThat(ok(POST, v, admin, Map.of("code", "CP-RATE", "orderAmount", 30)).get("discountAmount").decimalValue())
+                .isEqualByComparingTo("3.75");
         assertThat(ok(POST, v, admin, Map.of("code", "CP-FIX", "orderAmount", 50)).get("payAmount").asInt()).isEqualTo(43);
         assertThat(ok(POST, v, admin, Map.of("code", "CP-FIX", "orderAmount", 20)).get("valid").asBoolean()).isFalse();
         assertThat(ok(POST, v, admin, Map.of("code", "CP-OLD", "orderAmount", 50)).get("valid").asBoolean()).isFalse();

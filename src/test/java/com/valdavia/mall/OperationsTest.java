@@ -69,6 +69,9 @@ class OperationsTest extends MallTestBase {
         assertThat(a.get("surgeMultiplier").asInt()).isEqualTo(1);
         assertThat(ok(GET, "/api/mall/schedule/availability?storeId=" + sid + "&date=2020-01-01", null, null)
                 .get("sameDayAvailable").asBoolean()).isFalse();
+        ok(POST, "/api/mall/schedule/holiday", admin, Map.of("holidayDate", "2031-02-16", "blocked", true));   // all stores
+        assertThat(ok(GET, "/api/mall/schedule/availability?storeId=" + sid + "&date=2031-02-16", null, null)
+                .get("blocked").asBoolean()).isTrue();
         assertThat(fail(GET, "/api/mall/schedule/availability?storeId=999999&date=2031-02-14", null, null)).startsWith("ERR-SCH-404");
         JsonNode holidays = ok(GET, "/api/mall/schedule/holidays", null, null);
         assertThat(holidays.findValuesAsText("storeId").stream().filter((sid + "")::equals)).hasSize(1);

@@ -35,8 +35,8 @@ class ShoppingTest extends MallTestBase {
     @Test
     void cartMergesCountsAndClears() throws Exception {
         String admin = admin(), user = register("cart-user");
-        long pid = ok(POST, "/api/mall/product", admin, Map.of("name", "cart rose", "price", 15,
-                "options", List.of(Map.of("optionName", "Vase", "optionValue", "Glass", "extraPrice", 5))))
+        long pid = ok(POST, "/api/mall/product", admin, Map.of("name", "cart rose", "price", 10.25,
+                "options", List.of(Map.of("optionName", "Vase", "optionValue", "Glass", "extraPrice", 2.50))))
                 .get("id").asLong();
         long opt = ok(GET, "/api/mall/product/" + pid, null, null).get("options").get(0).get("id").asLong();
         long id = ok(POST, "/api/mall/cart", user, Map.of("productId", pid, "optionId", opt, "quantity", 2)).get("id").asLong();
@@ -46,8 +46,9 @@ class ShoppingTest extends MallTestBase {
         long plain = ok(POST, "/api/mall/cart", user, Map.of("productId", pid, "quantity", 1)).get("id").asLong();
         JsonNode cart = ok(GET, "/api/mall/cart", user, null);
         assertThat(cart.get("itemCount").asInt()).isEqualTo(2);
-        assertThat(cart.get("totalAmount").decimalValue()).isEqualByComparingTo("115");   // 5 x 20 + 15
+        assertThat(cart.get("totalAmount").decimalValue()).isEqualByComparingTo("74");   // 5 x 12.75 + 10.25
         assertThat(cart.get("items").get(0).get("optionLabel").asText()).isEqualTo("Vase: Glass");
+        assertThat(cart.get("items").get(0).get("unitPrice").decimalValue()).isEqualByComparingTo("12.75");
         assertThat(fail(PUT, "/api/mall/cart/" + id, user, Map.of("quantity", 0))).startsWith("ERR-CART-400");
         assertThat(ok(PUT, "/api/mall/cart/" + id, user, Map.of("quantity", 1)).get("quantity").asInt()).isEqualTo(1);
         ok(DELETE, "/api/mall/cart/" + plain, user, null);
@@ -145,6 +146,7 @@ class ShoppingTest extends MallTestBase {
         ok(PUT, "/api/mall/delivery/" + d.get("id").asLong() + "/status", admin, Map.of("status", "DELIVERED"));
         assertThat(status(id, user)).isEqualTo("DELIVERED");
         assertThat(ok(GET, "/api/mall/delivery/order/" + id, user, null).get("status").asText()).isEqualTo("DELIVERED");
+        ok(PUT, "/api/mall/delivery/" + d.get("id").asLong() + "/status", admin, Map.of());   // stored as sent: null
     }
 
     @Test
