@@ -13,8 +13,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 class CatalogTest extends MallTestBase {
+
+    @Autowired JdbcTemplate jdbc;
 
     private long product(String admin, String name, int price, String flower) throws Exception {
         return ok(POST, "/api/mall/product", admin, Map.of("name", name, "price", price, "flowerType", flower,
@@ -69,6 +73,8 @@ class CatalogTest extends MallTestBase {
         assertThat(ok(GET, "/api/mall/product/" + id, null, null).get("status").asText()).isEqualTo("SOLD_OUT");
         ok(DELETE, "/api/mall/product/" + id, admin, null);
         assertThat(fail(GET, "/api/mall/product/" + id, null, null)).startsWith("ERR-PRD-404");
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM mall_product_size WHERE product_id = ?", Integer.class, id))
+                .isZero();
     }
 
     @Test

@@ -5,7 +5,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -41,6 +47,22 @@ public abstract class MallTestBase {
 
     protected String fail(HttpMethod method, String url, String token, Object body) throws Exception {
         return call(method, url, token, body, 400).get("message").asText();
+    }
+
+    /** Sends the same call once per token, all at one moment; answers how many came back 200. */
+    protected int atOnce(HttpMethod method, String url, Object body, List<String> tokens) throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(tokens.size());
+        CountDownLatch go = new CountDownLatch(1);
+        List<Future<Boolean>> calls = new ArrayList<>();
+        for (String token : tokens) calls.add(pool.submit(() -> {
+            go.await();
+            return call(method, url, token, body, 200).get("success").asBoolean();
+        }));
+        go.countDown();
+        int passed = 0;
+        for (Future<Boolean> f : calls) try { if (f.get()) passed++; } catch (Exception e) { /* not 200 */ }
+        pool.shutdown();
+        return passed;
     }
 
     protected String register(String username) throws Exception {

@@ -1,5 +1,6 @@
 package com.valdavia.mall;
 
+import static java.util.Collections.nCopies;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.http.HttpMethod.DELETE;
 import static org.springframework.http.HttpMethod.GET;
@@ -84,8 +85,10 @@ class OperationsTest extends MallTestBase {
         long near = store(admin, "ZN-NEAR", 40.7484, -73.9857);   // Midtown
         long zone = ok(POST, "/api/mall/zone", admin, Map.of("storeId", far, "zip", "10001", "radiusMi", 5)).get("id").asLong();
         ok(POST, "/api/mall/zone", admin, Map.of("storeId", near, "zip", "10001", "radiusMi", 5));
+        long unplaced = ok(POST, "/api/mall/store", admin, Map.of("code", "ZN-NOWHERE", "name", "no coordinates")).get("id").asLong();
+        ok(POST, "/api/mall/zone", admin, Map.of("storeId", unplaced, "zip", "10001", "radiusMi", 5));
         JsonNode stores = ok(GET, "/api/mall/zone/lookup?zip=10001", null, null).get("stores");
-        assertThat(stores.findValuesAsText("storeCode")).containsSubsequence("ZN-NEAR", "ZN-FAR");
+        assertThat(stores.findValuesAsText("storeCode")).containsSubsequence("ZN-NEAR", "ZN-FAR", "ZN-NOWHERE");
         assertThat(ok(GET, "/api/mall/zone/nearest?zip=10001", null, null).get("nearest").get("storeCode").asText()).isEqualTo("ZN-NEAR");
         JsonNode n = ok(GET, "/api/mall/zone/nearest?lat=42.36&lng=-71.06", null, null);
         assertThat(n.get("nearest").get("storeCode").asText()).isEqualTo("ZN-FAR");
@@ -149,8 +152,15 @@ class OperationsTest extends MallTestBase {
         assertThat(fail(PUT, "/api/mall/transfer/" + id + "/approve", admin, null)).startsWith("ERR-TRF-409");
         assertThat(ok(GET, "/api/mall/store-inventory/store/" + from, admin, null).get(0).get("onHand").asInt()).isEqualTo(12);
         assertThat(ok(GET, "/api/mall/store-inventory/store/" + to, admin, null).get(0).get("onHand").asInt()).isEqualTo(10);
+        assertThat(fail(PUT, "/api/mall/transfer/" + id + "/reject", admin, null)).startsWith("ERR-TRF-409");
+        assertThat(ok(GET, "/api/mall/transfer/" + id, admin, null).get("status").asText()).isEqualTo("COMPLETED");
+        for (int i = 0; i < 10; i++) {   // approvals at the same moment move the stock once
+            long t = ok(POST, "/api/mall/transfer", admin, Map.of("fromStoreId", to, "toStoreId", from, "productId", pid,
+                    "quantity", 1)).get("id").asLong();
+            assertThat(atOnce(PUT, "/api/mall/transfer/" + t + "/approve", null, nCopies(4, admin))).isEqualTo(1);
+        }
         assertThat(ok(PUT, "/api/mall/transfer/" + other + "/reject", admin, null).get("status").asText()).isEqualTo("REJECTED");
-        assertThat(ok(GET, "/api/mall/transfer?status=COMPLETED&storeId=" + from, admin, null)).hasSize(1);
+        assertThat(ok(GET, "/api/mall/transfer?status=COMPLETED&storeId=" + from, admin, null)).hasSize(11);
     }
 
     @Test
@@ -165,7 +175,7 @@ class OperationsTest extends MallTestBase {
         order(user, pid, 1, Map.of("storeId", sid));   // unpaid: not a sale
         JsonNode mine = row(ok(GET, "/api/mall/analytics/store-sales", admin, null), "storeId", sid);
         assertThat(mine.get("orderCount").asInt()).isEqualTo(2);
-        assertThat(mine.get("sales").decimalValue()).isEqualByComparingTo("1400");
+        assertThat(mine.get("sales").decimalValue()).isEqualByComparingTo("1498");   // 2 x 700 + 7% tax
         JsonNode dash = ok(GET, "/api/mall/analytics/dashboard?bigOrderThreshold=700", admin, null);
         assertThat(dash.get("today").get("orderCount").asInt()).isGreaterThanOrEqualTo(2);
         assertThat(dash.get("bigOrders").findValuesAsText("owner")).contains("an-user");

@@ -75,7 +75,7 @@ class OutsideServersTest extends MallTestBase {
         ok(PUT, "/api/mall/order/" + id + "/status", admin, Map.of("status", "PAID"));
         JsonNode insight = ok(GET, "/api/mall/member/me/insight", user, null);
         assertThat(insight.get("orders").asInt()).isEqualTo(1);
-        assertThat(insight.get("totalAmount").decimalValue()).isEqualByComparingTo("80");
+        assertThat(insight.get("totalAmount").decimalValue()).isEqualByComparingTo("85.60");   // 80 + 7% tax
         assertThat(ok(GET, "/api/mall/integration/crm/customer/out-crm/insight", admin, null).get("lastOrderNo").asText())
                 .startsWith("ORD");
     }

@@ -1,5 +1,6 @@
 package com.valdavia.mall;
 
+import static java.util.Collections.nCopies;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.http.HttpMethod.DELETE;
 import static org.springframework.http.HttpMethod.GET;
@@ -11,6 +12,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -71,9 +73,10 @@ class ShoppingTest extends MallTestBase {
         String user = register("checkout-user");
         assertThat(fail(POST, "/api/mall/order/checkout", user, Map.of())).startsWith("ERR-ORD-400");
         long pid = product(admin(), "checkout lily", 12);
-        JsonNode o = order(user, pid, 3, Map.of("scheduledDate", "2030-02-14", "taxAmount", 2, "receiverName", "Kim"));
+        JsonNode o = order(user, pid, 3, Map.of("scheduledDate", "2030-02-14", "deliveryZip", "10001", "receiverName", "Kim",
+                "discountAmount", 36, "taxAmount", 0));
         assertThat(o.get("totalAmount").decimalValue()).isEqualByComparingTo("36");
-        assertThat(o.get("payAmount").decimalValue()).isEqualByComparingTo("38");
+        assertThat(o.get("payAmount").decimalValue()).isEqualByComparingTo("39.20");   // amounts sent are ignored; NY tax
         assertThat(ok(GET, "/api/mall/order/" + o.get("id").asLong(), user, null).get("items").get(0).get("lineAmount")
                 .decimalValue()).isEqualByComparingTo("36");
         assertThat(ok(GET, "/api/mall/cart", user, null).get("itemCount").asInt()).isZero();
@@ -84,7 +87,29 @@ class ShoppingTest extends MallTestBase {
         msg = om.readTree(pushed.poll(5, TimeUnit.SECONDS));
         assertThat(msg.get("event").asText()).isEqualTo("ORDER_STATUS");
         assertThat(msg.get("status").asText()).isEqualTo("CANCELLED");
+        List<String> buyers = new ArrayList<>();   // orders placed at the same moment are all pushed
+        for (int i = 0; i < 12; i++) {
+            buyers.add(register("ws-buyer" + i));
+            ok(POST, "/api/mall/cart", buyers.get(i), Map.of("productId", pid, "quantity", 1));
+        }
+        assertThat(atOnce(POST, "/api/mall/order/checkout", Map.of(), buyers)).isEqualTo(12);
+        for (int i = 0; i < 12; i++) assertThat(pushed.poll(5, TimeUnit.SECONDS)).isNotNull();
         ws.abort();
+        // coupon checked on the server, holiday surge, 7% tax where the ZIP is unknown
+        String admin = admin();
+        long rate = ok(POST, "/api/mall/promotion/coupons", admin, Map.of("code", "CK-RATE", "discountType", "RATE",
+                "discountValue", 10)).get("id").asLong();
+        long min = ok(POST, "/api/mall/promotion/coupons", admin, Map.of("code", "CK-MIN", "discountValue", 5,
+                "minOrderAmount", 100)).get("id").asLong();
+        ok(POST, "/api/mall/cart", user, Map.of("productId", pid, "quantity", 1));
+        assertThat(fail(POST, "/api/mall/order/checkout", user, Map.of("couponId", min))).startsWith("ERR-ORD-400");
+        ok(POST, "/api/mall/schedule/holiday", admin, Map.of("holidayDate", "2032-05-10", "surgeMultiplier", 1.5));
+        o = ok(POST, "/api/mall/order/checkout", user, Map.of("couponId", rate, "scheduledDate", "2032-05-10"));
+        assertThat(o.get("discountAmount").decimalValue()).isEqualByComparingTo("1.20");
+        assertThat(o.get("surgeAmount").decimalValue()).isEqualByComparingTo("6");
+        assertThat(o.get("payAmount").decimalValue()).isEqualByComparingTo("17.98");
+        ok(POST, "/api/mall/cart", user, Map.of("productId", pid, "quantity", 1));   // a checkout sent twice orders once
+        assertThat(atOnce(POST, "/api/mall/order/checkout", Map.of(), nCopies(3, user))).isEqualTo(1);
     }
 
     @Test
@@ -99,8 +124,8 @@ class ShoppingTest extends MallTestBase {
         String path = "/api/mall/order/" + id + "/status";
         assertThat(fail(PUT, path, admin, Map.of("status", "SHIPPED"))).startsWith("ERR-ORD-409");
         assertThat(fail(PUT, path, user, Map.of("status", "PAID"))).startsWith("ERR-ORD-403");
-        ok(PUT, path, admin, Map.of("status", "PAID"));
-        // PAID: units sold, points (BASIC 1% of 1000), CRM unreachable is ignored
+        assertThat(atOnce(PUT, path, Map.of("status", "PAID"), nCopies(4, admin))).isEqualTo(1);
+        // PAID once: units sold, points (BASIC 1% of 1070), CRM unreachable is ignored
         assertThat(ok(GET, "/api/mall/product?sort=sales&size=1", null, null).get("items").get(0).get("name").asText())
                 .isEqualTo("ord tulip");
         assertThat(ok(GET, "/api/mall/loyalty/points/balance", user, null).get("balance").asInt()).isEqualTo(10);
@@ -175,6 +200,10 @@ class ShoppingTest extends MallTestBase {
         assertThat(ok(POST, "/api/mall/loyalty/points/use", user, Map.of("points", 4)).get("balance").asInt()).isEqualTo(9);
         assertThat(ok(GET, "/api/mall/loyalty/points/history", user, null).findValuesAsText("entryType"))
                 .containsExactly("USE", "ADJUST", "EARN");
+        for (int i = 0; i < 10; i++) {   // redemptions at the same moment spend the balance once
+            ok(POST, "/api/mall/loyalty/points/adjust", admin, Map.of("owner", "loy-user", "points", 10));
+            assertThat(atOnce(POST, "/api/mall/loyalty/points/use", Map.of("points", 10), nCopies(4, user))).isEqualTo(1);
+        }
         // a second paid order qualifies for SILVER
         id = order(user, product(admin, "loy bouquet 2", 10), 1, Map.of()).get("id").asLong();
         ok(PUT, "/api/mall/order/" + id + "/status", admin, Map.of("status", "PAID"));

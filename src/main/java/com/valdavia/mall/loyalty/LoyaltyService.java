@@ -192,9 +192,10 @@ public class LoyaltyService {
     public Map<String, Object> usePoints(String owner, int points, String orderNo) {
         // Zero or negative use is rejected so this path can never add points.
         if (points <= 0) throw new IllegalArgumentException("ERR-LOY-400: 사용 포인트는 1 이상이어야 합니다");
+        // The member row stays locked until commit, so a concurrent use waits and then reads the
+        // balance this one leaves.
+        mapper.lockOwner(owner);
         int bal = balance(owner);
-        // The balance check and the insert are separate reads and writes, so the check holds only
-        // within what the transaction isolation guarantees.
         if (points > bal) throw new RuntimeException("ERR-LOY-409: 포인트 잔액 부족 (잔액 " + bal + ")");
         MallPointLedger e = new MallPointLedger();
         e.setOwner(owner);

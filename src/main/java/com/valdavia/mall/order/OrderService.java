@@ -4,13 +4,21 @@ import com.valdavia.mall.admin.AuditService;
 import com.valdavia.mall.cart.MallCartItem;
 import com.valdavia.mall.cart.mapper.CartMapper;
 import com.valdavia.mall.gateway.SmsSender;
+import com.valdavia.mall.gateway.TaxCalculator;
 import com.valdavia.mall.integration.CrmClient;
 import com.valdavia.mall.loyalty.LoyaltyService;
 import com.valdavia.mall.order.mapper.OrderMapper;
 import com.valdavia.mall.product.mapper.ProductMapper;
+import com.valdavia.mall.promotion.MallCoupon;
+import com.valdavia.mall.promotion.PromotionController;
+import com.valdavia.mall.promotion.mapper.PromotionMapper;
 import com.valdavia.mall.realtime.OrderNotifier;
+import com.valdavia.mall.schedule.ScheduleService;
+import com.valdavia.mall.zone.MallDeliveryArea;
+import com.valdavia.mall.zone.mapper.ZoneMapper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -18,8 +26,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -40,6 +48,11 @@ public class OrderService {
     private final OrderNotifier orderNotifier;
     private final SmsSender smsSender;
     private final LoyaltyService loyaltyService;
+    private final PromotionMapper promotionMapper;
+    private final PromotionController promotionController;
+    private final ScheduleService scheduleService;
+    private final ZoneMapper zoneMapper;
+    private final TaxCalculator taxCalculator;
 
     /** 허용된 상태 전이 */
     private static final Map<String, Set<String>> TRANSITIONS = Map.of(
@@ -110,9 +123,21 @@ public class OrderService {
             total = total.add(line);
         }
 
-        BigDecimal discount = req.discountAmount() == null ? BigDecimal.ZERO : req.discountAmount();
-        BigDecimal tax   = req.taxAmount()   == null ? BigDecimal.ZERO : req.taxAmount();
-        BigDecimal surge = req.surgeAmount() == null ? BigDecimal.ZERO : req.surgeAmount();
+        // 할인·할증·세금은 서버가 계산 (쿠폰 검증, 휴일 배율, 배송지 세율) — 요청의 금액은 쓰지 않는다
+        BigDecimal discount = BigDecimal.ZERO;
+        if (req.couponId() != null) {
+            MallCoupon coupon = promotionMapper.findCouponById(req.couponId());
+            Map<String, Object> v = promotionController.validate(new PromotionController.ValidateRequest(
+                    coupon == null ? null : coupon.getCode(), total)).getData();
+            if (!Boolean.TRUE.equals(v.get("valid")))
+                throw new RuntimeException("ERR-ORD-400: 쿠폰을 사용할 수 없습니다 (" + v.get("reason") + ")");
+            discount = (BigDecimal) v.get("discountAmount");
+        }
+        BigDecimal surge = total.multiply(scheduleService.surgeMultiplier(req.storeId(), req.scheduledDate())
+                .subtract(BigDecimal.ONE)).setScale(2, RoundingMode.HALF_UP);
+        MallDeliveryArea area = zoneMapper.findAreaByZip(req.deliveryZip());
+        BigDecimal tax = (BigDecimal) taxCalculator.calculate(total.subtract(discount).add(surge), req.deliveryZip(),
+                area == null ? null : area.getState()).get("taxAmount");
 
         order.setTotalAmount(total);
         order.setDiscountAmount(discount);
@@ -125,7 +150,8 @@ public class OrderService {
             it.setOrderId(order.getId());
             orderMapper.insertItem(it);
         }
-        cartMapper.clear(owner);
+        // 같은 장바구니의 동시 주문은 하나만 비울 수 있다 — 나머지는 롤백
+        if (cartMapper.clear(owner) == 0) throw new RuntimeException("ERR-ORD-409: 장바구니가 이미 주문되었습니다");
 
         auditService.log(owner, "ORDER_CREATE", order.getOrderNo(), "amount=" + order.getPayAmount());
         order.setItems(items);
@@ -152,7 +178,8 @@ public class OrderService {
             throw new RuntimeException("ERR-ORD-403: 해당 상태 전이 권한 없음");
         }
 
-        orderMapper.updateStatus(id, to);
+        if (orderMapper.updateStatus(id, to, from) == 0)
+            throw new RuntimeException("ERR-ORD-409: 다른 요청이 먼저 상태를 바꿨습니다 (" + from + ")");
 
         // 결제 확정 — 판매량 반영 + CRM 주문 피드
         if ("PAID".equals(to)) {
@@ -225,9 +252,12 @@ public class OrderService {
         }
     }
 
+    /** 같은 초에 들어온 주문끼리 번호가 겹치지 않도록 뒤 세 자리는 순번 */
+    private static final AtomicInteger ORDER_SEQ = new AtomicInteger();
+
     private String generateOrderNo() {
         return "ORD" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
-                + String.format("%03d", new Random().nextInt(1000));
+                + String.format("%03d", Math.floorMod(ORDER_SEQ.getAndIncrement(), 1000));
     }
 
     public record CheckoutRequest(
@@ -243,6 +273,7 @@ public class OrderService {
             String cardMessage,
             String memo,
             Long couponId,
+            // 아래 세 금액은 받기만 하고 쓰지 않는다 — checkout 이 서버에서 계산
             BigDecimal discountAmount,
             BigDecimal taxAmount,
             BigDecimal surgeAmount

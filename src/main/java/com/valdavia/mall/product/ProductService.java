@@ -70,7 +70,8 @@ public class ProductService {
 
     public void updateStatus(Long id, String status) { mapper.updateStatus(id, status); }
 
+    @Transactional
     public void delete(Long id) {
-        mapper.deleteOptions(id); mapper.deleteImages(id); mapper.delete(id);
+        mapper.deleteOptions(id); mapper.deleteImages(id); mapper.deleteSizes(id); mapper.delete(id);
     }
 }

@@ -44,7 +44,8 @@ public class OrderWebSocketHandler extends TextWebSocketHandler {
         // mid-loop may or may not receive this message.
         for (WebSocketSession s : sessions) {
             try {
-                if (s.isOpen()) s.sendMessage(msg);
+                // 한 세션에 동시 전송은 허용되지 않으므로 세션 단위로 직렬화
+                synchronized (s) { if (s.isOpen()) s.sendMessage(msg); }
             } catch (Exception e) {
                 // ★ 한 세션 실패가 전체 브로드캐스트를 막지 않음
                 log.warn("Mall WS 전송 실패(무시): {}", e.getMessage());

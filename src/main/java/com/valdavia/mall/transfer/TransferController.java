@@ -77,17 +77,18 @@ public class TransferController {
         // Stock is changed from the stored request, never from anything in this call.
         MallTransfer t = mapper.findById(id);
         if (t == null) throw new RuntimeException("ERR-TRF-404: 이양 요청 없음");
-        // Only REQUESTED transfers can be approved, so a repeat approval cannot move stock a
-        // second time.
+        // Only REQUESTED transfers can be approved; the status update below re-checks it, so of two
+        // concurrent approvals one rolls back and stock moves once.
         if (!"REQUESTED".equals(t.getStatus()))
             throw new RuntimeException("ERR-TRF-409: 처리 가능한 상태가 아님(" + t.getStatus() + ")");
         // 출발 매장 차감
         storeInventoryMapper.adjustOnHand(t.getFromStoreId(), t.getProductId(), -t.getQuantity().intValue());
         // 도착 매장 가산
         storeInventoryMapper.adjustOnHand(t.getToStoreId(), t.getProductId(), t.getQuantity());
-        // Status is set after both stock changes; with @Transactional, a failure in either rolls
-        // all three back together.
-        mapper.updateStatus(id, "COMPLETED", auth.getName());
+        // Status is set after both stock changes; with @Transactional, a failure in either, or a
+        // status that is no longer REQUESTED, rolls all three back together.
+        if (mapper.updateStatus(id, "COMPLETED", auth.getName()) == 0)
+            throw new RuntimeException("ERR-TRF-409: 처리 가능한 상태가 아님");
         auditService.log(auth.getName(), "TRANSFER_APPROVE",
                 String.valueOf(id), "moved=" + t.getQuantity());
         return ApiResponse.ok(mapper.findById(id));
@@ -97,9 +98,10 @@ public class TransferController {
     @PutMapping("/{id}/reject")
     public ApiResponse<MallTransfer> reject(@PathVariable Long id,
                                              Authentication auth) {
-        // Unlike approve, this has no status check and no audit entry, and stock is left
+        // Only a REQUESTED transfer can be rejected; there is no audit entry, and stock is left
         // unchanged.
-        mapper.updateStatus(id, "REJECTED", auth.getName());
+        if (mapper.updateStatus(id, "REJECTED", auth.getName()) == 0)
+            throw new RuntimeException("ERR-TRF-409: 처리 가능한 상태가 아님");
         return ApiResponse.ok(mapper.findById(id));
     }
 }

@@ -49,9 +49,9 @@ public class ZoneController {
             m.put("radiusMi",     z.getRadiusMi());
             m.put("sameDayCutoff", s.getSameDayCutoff());
             m.put("timezone",     s.getTimezone());
-            // distanceMi dereferences the store's lat/lng, so a store that has a null coordinate
-            // would throw here when origin is known.
-            m.put("distanceMi",   origin != null ? distanceMi(origin, s) : null);
+            // A store with a null coordinate is still listed, with a null distanceMi.
+            m.put("distanceMi",   origin != null && s.getLat() != null && s.getLng() != null
+                    ? distanceMi(origin, s) : null);
             stores.add(m);
         }
         // Null distances sort last via MAX_VALUE; the sort is stable, so ties keep the zone order.

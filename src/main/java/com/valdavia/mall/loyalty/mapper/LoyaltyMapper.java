@@ -40,6 +40,9 @@ public interface LoyaltyMapper {
      */
     Integer balance(@Param("owner") String owner);
 
+    /** 회원 행을 트랜잭션 끝까지 잠가 같은 회원의 포인트 사용을 직렬화 */
+    String lockOwner(@Param("owner") String owner);
+
     /**
      * limit caps how many ledger rows come back for the owner.
      */

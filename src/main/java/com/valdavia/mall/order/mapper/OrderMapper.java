@@ -16,7 +16,8 @@ public interface OrderMapper {
     MallOrder findById(@Param("id") Long id);
     MallOrder findByOrderNo(@Param("orderNo") String orderNo);
     int insert(MallOrder o);
-    int updateStatus(@Param("id") Long id, @Param("status") String status);
+    /** Changes the row only while it is still in status from; 0 means another change came first. */
+    int updateStatus(@Param("id") Long id, @Param("status") String status, @Param("from") String from);
     int setProofPhoto(@Param("id") Long id, @Param("url") String url);
     int setPodPhoto(@Param("id") Long id, @Param("url") String url);
     List<MallOrderItem> findItems(@Param("orderId") Long orderId);

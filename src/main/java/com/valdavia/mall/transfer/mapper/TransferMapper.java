@@ -14,7 +14,8 @@ public interface TransferMapper {
     MallTransfer       findById(@Param("id") Long id);
     int                insert(MallTransfer t);
     /**
-     * approvedBy holds whoever changed the status, including the rejecter.
+     * approvedBy holds whoever changed the status, including the rejecter. Only a REQUESTED row
+     * changes; 0 means it was already handled.
      */
     int                updateStatus(@Param("id") Long id,
                                     @Param("status") String status,
