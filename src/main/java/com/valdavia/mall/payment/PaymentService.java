@@ -66,7 +66,7 @@ public class PaymentService {
             orderService.transition(o.getId(), owner, true, "PAID");
         }
 
-        auditService.log(owner, "PAYMENT", String.valueOf(o.getOrderNo()),
+        auditService.log(owner, "PAYMENT", o.getOrderNo(),
                 "%s %s amount=%s".formatted(method, p.getStatus(), p.getAmount()));
         return redact(paymentMapper.findById(p.getId()));
     }

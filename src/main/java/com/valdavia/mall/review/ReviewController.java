@@ -20,7 +20,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
-/** ★ 한 줄 설명: 리뷰 — 상품별 조회/작성(로그인)/도움돼요/삭제(로그인). 작성·삭제 시 별점 집계 즉시 반영. */
+/** 리뷰 — 상품별 조회/작성(로그인)/도움돼요/삭제(로그인). 작성·삭제 시 별점 집계 즉시 반영. */
 @RestController
 @RequestMapping("/api/mall/review")
 @RequiredArgsConstructor

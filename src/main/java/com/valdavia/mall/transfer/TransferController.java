@@ -82,7 +82,7 @@ public class TransferController {
         if (!"REQUESTED".equals(t.getStatus()))
             throw new RuntimeException("ERR-TRF-409: 처리 가능한 상태가 아님(" + t.getStatus() + ")");
         // 출발 매장 차감
-        storeInventoryMapper.adjustOnHand(t.getFromStoreId(), t.getProductId(), -t.getQuantity().intValue());
+        storeInventoryMapper.adjustOnHand(t.getFromStoreId(), t.getProductId(), -t.getQuantity());
         // 도착 매장 가산
         storeInventoryMapper.adjustOnHand(t.getToStoreId(), t.getProductId(), t.getQuantity());
         // Status is set after both stock changes; with @Transactional, a failure in either, or a
